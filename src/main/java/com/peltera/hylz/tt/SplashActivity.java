@@ -7,6 +7,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import net.jaltador.small.UpgradeManager;
+
 public class SplashActivity extends Activity{
 
     @Override
@@ -30,11 +32,16 @@ public class SplashActivity extends Activity{
             }
             @Override
             public void onAnimationEnd(Animation animation) {
-                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                System.out.println("SplashActivity--->End1");
-                startActivity(intent);
-                System.out.println("SplashActivity--->End2");
-                finish();
+                new UpgradeManager(SplashActivity.this).checkUpdate(new UpgradeManager.FinishListener() {
+                    @Override
+                    public void onFinish() {
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                        System.out.println("SplashActivity--->End1");
+                        startActivity(intent);
+                        System.out.println("SplashActivity--->End2");
+                        finish();
+                    }
+                });
             }
             @Override
             public void onAnimationRepeat(Animation animation) {
