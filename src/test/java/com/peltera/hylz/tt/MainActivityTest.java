@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public class MainActivityTest {
     private void callJs(String method, String... args) throws Exception {
         Object js = shadowOf(webView).getJavascriptInterface("JSInterface");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method m = js.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(js, (Object[]) args);
