@@ -36,7 +36,8 @@ public class WebViewCacheInterceptorInst {
         new Thread() {
             @Override
             public void run() {
-                File temp = new File(builder.cachePath, Integer.toHexString(url.hashCode()) + ".tmp");
+                File cached = new File(builder.cachePath, Integer.toHexString(url.hashCode()));
+                File temp = new File(cached + ".tmp");
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(builder.connectTimeoutSecond * 1000);
@@ -52,7 +53,7 @@ public class WebViewCacheInterceptorInst {
                             os.write(buf, 0, n);
                         }
                     }
-                    temp.renameTo(new File(builder.cachePath, Integer.toHexString(url.hashCode())));
+                    temp.renameTo(cached);
                 } catch (Exception e) {
                     temp.delete();
                     Log.w(TAG, "not cached: " + url + " " + e);
