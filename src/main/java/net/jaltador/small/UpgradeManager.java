@@ -305,6 +305,8 @@ public class UpgradeManager {
                                 patchFile.renameTo(versionedFile);
                             }else{
                                 patchFile.delete();
+                                updateHandler.obtainMessage(1, false).sendToTarget();
+                                return;
                             }
 
 
@@ -354,6 +356,8 @@ public class UpgradeManager {
             }
             zipInputStream.closeEntry();
         }
+        zipInputStream.close();
+        zipFile.close();
         return configMap;
     }
 
@@ -605,7 +609,7 @@ public class UpgradeManager {
                 //获取第二个字节数据
                 byte byte2 = arrayOfByte[j];
                 //定义数据长度
-                int value = byte1  + byte2 * 256;
+                int value = (byte1 & 0xFF) + (byte2 & 0xFF) * 256;
                 //判断数据长度是否等于扫描到的当前值+1
                 if (i == (value + 1)) {
                     //得到标记位置
@@ -775,6 +779,7 @@ public class UpgradeManager {
             InputStream is = context.getAssets().open(name);
             ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(decodeBitmap(is));
+            is.close();
             imageView.setLayoutParams(cp);
             container.addView(imageView);
 

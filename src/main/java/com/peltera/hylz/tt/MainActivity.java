@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SDKPlugin.getOpenId();
+                        notifyJs("onGetOpenIdRes",SDKPlugin.getOpenId());
                     }
                 });
             }

@@ -94,6 +94,8 @@ public class MainActivityTest {
         assertTrue(!login[1].isEmpty() && !login[2].isEmpty());
         callJs("onIsLoginReq");
         assertEquals("true", answer("onIsLoginRes"));
+        callJs("onGetOpenIdReq");
+        assertEquals(login[1], answer("onGetOpenIdRes"));
 
         callJs("onChangeAccountReq");
         String[] again = answer("onLoginRes").split("&");

@@ -121,6 +121,7 @@ public class UpdateCheckTest {
         File patchFile = Small.getBundle("com.ttgame.pay").getPatchFile();
         assertFalse(patchFile.exists() || new File(patchFile + ".tmp").exists());
         assertTrue(Small.getBundleVersions().isEmpty());
+        assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
