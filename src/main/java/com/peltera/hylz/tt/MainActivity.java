@@ -1,5 +1,6 @@
 package com.peltera.hylz.tt;
 
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        webView = (X5WebView) findViewById(R.id.game_view);
+        webView = findViewById(R.id.game_view);
 
         //clear cache
         String url = mHomeUrl+"?"+new Date().getTime();
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // 背景透明
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getView().setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 
         webView.addJavascriptInterface(new WebViewJavaScriptFunction() {
@@ -195,8 +196,7 @@ public class MainActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String args = initSdk;
-                        notifyJs("onGetInitStatusRes",args);
+                        notifyJs("onGetInitStatusRes",initSdk);
                     }
                 });
             }

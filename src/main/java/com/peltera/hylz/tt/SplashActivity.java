@@ -20,7 +20,7 @@ public class SplashActivity extends Activity{
 
         setContentView(R.layout.activity_splash);
 
-        RelativeLayout fullScreenLayout = (RelativeLayout) findViewById(R.id.activity_splash);
+        RelativeLayout fullScreenLayout = findViewById(R.id.activity_splash);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 1.0f);
         alphaAnimation.setDuration(2000);
