@@ -281,12 +281,12 @@ public class UpgradeManager {
                         byte buf[] = new byte[1024];
                         int percent = 0;
                         do {
-                            int total2 = is.read(buf);
-                                    if (total2 == -1) {
+                            int count = is.read(buf);
+                                    if (count == -1) {
                                         break;
                                     }
-                                    os.write(buf, 0, total2);
-                                    sofarTotal += total2;
+                                    os.write(buf, 0, count);
+                                    sofarTotal += count;
                                     if (total > 0 && sofarTotal <= total){
                                         int current = (int) (100 * sofarTotal / total);
                                         if (current != percent) {
@@ -512,7 +512,7 @@ public class UpgradeManager {
         params.put("_timestamp", System.currentTimeMillis() + "");
         params.put("_rid", channelId);
         params.put("_sign_type", "md5_16");
-        params.put("_device_id", getDeviceId2(context));
+        params.put("_device_id", getDeviceId(context));
         params.put("_version", getSDKVersion());
         params.put("_app_version", getAppVersionName());
         return params;
@@ -543,11 +543,11 @@ public class UpgradeManager {
         return versionName;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String did = "";
         try {
-            TelephonyManager mTm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            did = mTm.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            did = telephonyManager.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,33 +581,33 @@ public class UpgradeManager {
         return sp.getString(name, defaultValue);
     }
 
-    public String readChannelFromApk(Context paramContext) {
+    public String readChannelFromApk(Context context) {
         String id = "";
         try {
             //获取apk程序的路径
-            String apkPath = paramContext.getPackageCodePath();
+            String apkPath = context.getPackageCodePath();
             //建立随机读取文件访问
-            RandomAccessFile localRandomAccessFile = new RandomAccessFile(apkPath, "r");
+            RandomAccessFile apkFile = new RandomAccessFile(apkPath, "r");
             //得到apk文件大小
-            int l1 = (int) localRandomAccessFile.length();
-            if (l1 < 1024) return id;
+            int apkLength = (int) apkFile.length();
+            if (apkLength < 1024) return id;
             // 使文件指针指向最后1024的位置
-            localRandomAccessFile.seek(l1 - 1024);
+            apkFile.seek(apkLength - 1024);
             //创建1024个字节的缓冲
-            byte[] arrayOfByte = new byte[1024];
+            byte[] buffer = new byte[1024];
             //将读出的内容放入到缓冲中
-            localRandomAccessFile.read(arrayOfByte, 0, 1024);
+            apkFile.read(buffer, 0, 1024);
             //关闭流通道
-            localRandomAccessFile.close();
+            apkFile.close();
             //定义扫描标记
             int i = 1;
             while (i < 1023) {
                 //当前位置
                 int j = 1024 - i;
                 //获取第一个字节数据
-                byte byte1 = arrayOfByte[(j - 1)];
+                byte byte1 = buffer[(j - 1)];
                 //获取第二个字节数据
-                byte byte2 = arrayOfByte[j];
+                byte byte2 = buffer[j];
                 //定义数据长度
                 int value = (byte1 & 0xFF) + (byte2 & 0xFF) * 256;
                 //判断数据长度是否等于扫描到的当前值+1
@@ -615,7 +615,7 @@ public class UpgradeManager {
                     //得到标记位置
                     int k = j + 1;
                     //得到数据
-                    return new String(arrayOfByte, k, value);
+                    return new String(buffer, k, value);
                 } else {
                     i++;
                 }
@@ -653,11 +653,11 @@ public class UpgradeManager {
     /**
      * 使用sha1方式计算摘要，返回十六进制字符串.
      */
-    public static String sha1Hex(String decript) {
+    public static String sha1Hex(String text) {
         try {
             MessageDigest digest = MessageDigest
                     .getInstance("SHA-1");
-            digest.update(decript.getBytes());
+            digest.update(text.getBytes());
             byte messageDigest[] = digest.digest();
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
@@ -698,9 +698,9 @@ public class UpgradeManager {
         String key = appKey;
         String timestamp = params.get("_timestamp").toString();
 
-        String keyMd5 = sha1Hex(key + timestamp);
-        String key1 = "key=" + keyMd5;
-        values.append(key1);
+        String keySha1 = sha1Hex(key + timestamp);
+        String keyParam = "key=" + keySha1;
+        values.append(keyParam);
         // ---build the signature ---
         String sign = sha1Hex(values.toString()).toLowerCase();
         query.append("_sign=" + sign);
