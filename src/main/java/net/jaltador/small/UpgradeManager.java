@@ -238,7 +238,7 @@ public class UpgradeManager {
                 case 2:
                     if (dialog != null && dialog.isShowing()) {
                         progressBar.setProgress((Integer) msg.obj);
-                        progressText.setText("游戏更新中,请稍后:" + (Integer) msg.obj + "%");
+                        progressText.setText("游戏更新中,请稍后:" + msg.obj + "%");
                     }
                     break;
                     //杀进程，自动重启
@@ -696,7 +696,7 @@ public class UpgradeManager {
             values.append(name + "=" + URLEncoder.encode(value, "utf-8")+ "&");
         }
         String key = appKey;
-        String timestamp = params.get("_timestamp").toString();
+        String timestamp = params.get("_timestamp");
 
         String keySha1 = sha1Hex(key + timestamp);
         String keyParam = "key=" + keySha1;
@@ -786,7 +786,7 @@ public class UpgradeManager {
             progressText = new TextView(context);
             progressText.setText("游戏更新中,请稍后:0%");
             progressText.setGravity(Gravity.CENTER);
-            progressText.setTextColor(Color.parseColor("#ff000000"));
+            progressText.setTextColor(Color.BLACK);
             progressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             progressText.setLayoutParams(cp);
             container.addView(progressText);
@@ -820,7 +820,7 @@ public class UpgradeManager {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return (int) ((context.getResources().getDisplayMetrics().densityDpi / 160F) * dp + 0.5);
+        return (int) ((context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * dp + 0.5);
     }
 
     public Bitmap decodeBitmap(InputStream is) {
@@ -871,14 +871,14 @@ public class UpgradeManager {
 
             canvas.save();
 
-            paint.setColor(0xffcccccc);
+            paint.setColor(Color.LTGRAY);
             canvas.drawRoundRect(bounds, cornerRadius * density, cornerRadius * density, paint);
 
             canvas.restore();
 
             canvas.save();
 
-            int p = (int) (progress / (max * 1f) * width);
+            int p = (int) (progress / max * width);
             if (clipRect == null) {
                 clipRect = new Rect();
             }
